@@ -166,7 +166,7 @@ object BillingQueries {
 
                 // Runs the query with a 30 s timeout; if it cannot be started, report a timeout result.
                 if (PlayBillingClient.runWithTimeout(
-                        PurchasesQueryTask(billingClient, queryListener, type),
+                        PurchasesQueryTask(billingClient, queryListener, params),
                         30000L,
                         TimeoutTask(10, billingClient, queryListener),
                         billingClient.mainHandler(),
@@ -197,8 +197,8 @@ object BillingQueries {
         val purchases = mutableListOf<Any?>()
         // The two queries run one after the other, in-app first. In-app purchases never include
         // suspended ones.
-        purchases += queryPurchases(billingClient, "inapp", false)
-        purchases += queryPurchases(billingClient, "subs", stillActive)
+        purchases.addAll(queryPurchases(billingClient, "inapp", false))
+        purchases.addAll(queryPurchases(billingClient, "subs", stillActive))
         return purchases
     }
 

@@ -1,0 +1,4 @@
+package manager
+
+/** The manager that a [queue.BillingQueue] is bound to. */
+class BillingManager

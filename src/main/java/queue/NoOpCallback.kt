@@ -1,0 +1,6 @@
+package queue
+
+import events.QueueCallback
+
+/** A [QueueCallback] that does nothing. */
+object NoOpCallback : QueueCallback
