@@ -27,7 +27,6 @@ import store.BillingStore.Purchase
 class BillingQueriesTest {
     private val store = BillingStore().apply {
         products += Product("coins", "inapp", price = "0.99")
-        products += Product("gold", "subs", offers = listOf("P1M"))
     }
     private val client = PlayBillingClient(store)
     private val cache = ProductDetailsCache()
