@@ -23,7 +23,6 @@ import tasks.TimeoutTask
 
 object BillingQueries {
 
-    // --- createQuery ---
     /**
      * Creates a [BillingQueue] that runs on an IO scope with a supervisor job.
      *
@@ -43,7 +42,6 @@ object BillingQueries {
         CoroutineScope(Dispatchers.IO + SupervisorJob()),
     )
 
-    // --- queryProductDetails ---
     /**
      * Returns product details for [aids]. Complete entries come from [cache]; only ids that are
      * missing or have incomplete data for [type] are sent to [billingClient].
@@ -127,7 +125,6 @@ object BillingQueries {
         }
     }
 
-    // --- queryPurchases ---
     /**
      * Returns the purchases of [productType]. For "subs" with [stillActive] set, suspended
      * subscriptions are requested as well.
@@ -202,7 +199,6 @@ object BillingQueries {
         return purchases
     }
 
-    // --- describeThrowable ---
     /**
      * Describes a Throwable as three lines: its toString, its simple class name, and its cause
      * with the stack trace.
