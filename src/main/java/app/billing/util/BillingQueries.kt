@@ -74,13 +74,11 @@ object BillingQueries {
             if (detail == null) {
                 netIds.add(pid)
             } else {
-                // This is computed for every type but only consulted for "subs".
-                val hasNoSubscriptionData = detail.subscriptionOffers.isNullOrEmpty()
                 // Any type other than "inapp" or "subs" treats a cached entry as complete, so it
                 // is never re-queried.
                 val hasNoPriceData = when (type) {
                     "inapp" -> detail.oneTimeOffer() == null
-                    "subs"  -> hasNoSubscriptionData
+                    "subs"  -> detail.subscriptionOffers.isNullOrEmpty()
                     else    -> false
                 }
                 if (hasNoPriceData) {
@@ -158,7 +156,6 @@ object BillingQueries {
                     }
                 }
 
-                val type = params.productType
                 val queryListener = PurchasesCallback(18, cont, productType)
 
                 // Runs the query with a 30 s timeout; if it cannot be started, report a timeout result.
