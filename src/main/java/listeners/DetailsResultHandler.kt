@@ -9,12 +9,12 @@ import kotlinx.coroutines.CancellableContinuation
 
 /**
  * Takes the store's answer to a details query: caches each returned detail, then resumes [cont] with
- * the cached entries for [aids], in the caller's order with duplicates. An error result is logged.
+ * the cached entries for [productIds], in the caller's order with duplicates. An error result is logged.
  */
 class DetailsResultHandler(
     private val cont: CancellableContinuation<List<ProductInfo>>,
     private val cache: ProductDetailsCache,
-    private val aids: List<String>,
+    private val productIds: List<String>,
     private val code: Int,
 ) {
     fun onResult(result: BillingResult, details: List<ProductInfo>) {
@@ -22,6 +22,6 @@ class DetailsResultHandler(
             BillingLog.write("[$code] product details failed: $result", "DetailsResultHandler")
         }
         details.forEach { cache.myDetails[it.productId] = it }
-        cont.resume(aids.mapNotNull { cache.myDetails[it] })
+        cont.resume(productIds.mapNotNull { cache.myDetails[it] })
     }
 }

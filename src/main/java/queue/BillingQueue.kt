@@ -7,7 +7,7 @@ import manager.BillingManager
 /** A named queue of billing work, bound to a manager and a callback, running on [scope]. */
 class BillingQueue(
     val name: String,
-    val exec: BillingManager?,
+    val manager: BillingManager?,
     val callback: QueueCallback,
     val scope: CoroutineScope,
 )

@@ -27,23 +27,23 @@ object BillingQueries {
      * Creates a [BillingQueue] that runs on an IO scope with a supervisor job.
      *
      * @param name     queue name.
-     * @param exec     manager to bind to, or `null`.
+     * @param manager  manager to bind to, or `null`.
      * @param callback callback handed to the queue.
      * @return the configured [BillingQueue].
      */
     fun createQuery(
         name: String,
-        exec: BillingManager? = null,
+        manager: BillingManager? = null,
         callback: QueueCallback = NoOpCallback,
     ): BillingQueue = BillingQueue(
         name,
-        exec,
+        manager,
         callback,
         CoroutineScope(Dispatchers.IO + SupervisorJob()),
     )
 
     /**
-     * Returns product details for [aids]. Complete entries come from [cache]; only ids that are
+     * Returns product details for [productIds]. Complete entries come from [cache]; only ids that are
      * missing or have incomplete data for [type] are sent to [billingClient].
      *
      * @throws BillingNotReadyException if [billingClient] is null or not ready.
@@ -51,7 +51,7 @@ object BillingQueries {
     suspend fun queryProductDetails(
         billingClient: PlayBillingClient?,
         cache: ProductDetailsCache,
-        aids: List<String>,
+        productIds: List<String>,
         type: String,
     ): List<ProductInfo> {
         // A null client and a client that is not ready both raise the same exception, and this
@@ -61,15 +61,15 @@ object BillingQueries {
         if (!billingClient.isReady()) throw BillingNotReadyException
 
         // Fast-path — if no ids are requested we can return immediately without a vacuous query.
-        if (aids.isEmpty()) return emptyList()
+        if (productIds.isEmpty()) return emptyList()
 
-        // --- Check cache, collect only the aids that need a network query ---
+        // --- Check cache, collect only the ids that need a network query ---
         val netIds = mutableListOf<String>()
         val cached = mutableListOf<ProductInfo>()
 
         // Duplicate ids are inspected only once here, so each id is sent to the network at most
         // once.
-        for (pid in aids.toSet()) {
+        for (pid in productIds.toSet()) {
             val detail = cache.myDetails[pid]
             if (detail == null) {
                 netIds.add(pid)
@@ -96,13 +96,13 @@ object BillingQueries {
 
         // If all ids are cached, skip the network call entirely
         if (netIds.isEmpty()) {
-            // This maps over the original aids rather than the deduplicated set, so the result
+            // This maps over the original productIds rather than the deduplicated set, so the result
             // keeps the caller's order and repeats duplicates.
-            return aids.mapNotNull { cache.myDetails[it] }
+            return productIds.mapNotNull { cache.myDetails[it] }
         }
 
         // Every product in one request gets the same type, so mixed types need separate calls.
-        val ps = netIds.map { pid ->
+        val products = netIds.map { pid ->
             val product = ProductEntryBuilder()
             product.productId = pid
             product.productType = type
@@ -110,16 +110,16 @@ object BillingQueries {
         }
 
         val paramsBuilder = DetailsParamsBuilder()
-        paramsBuilder.setProductList(ps)
+        paramsBuilder.setProductList(products)
         if (paramsBuilder.productList == null) {
             throw IllegalArgumentException("Product list must be set to a non empty list.")
         }
-        val qpdp = ProductDetailsQuery(paramsBuilder)
+        val detailsQuery = ProductDetailsQuery(paramsBuilder)
 
-        // The handler gets the full aids list, not just netIds, together with the cache. The
+        // The handler gets the full productIds list, not just netIds, together with the cache. The
         // coroutine stays suspended until the handler resumes it.
         return suspendCancellableCoroutine { cont ->
-            billingClient.queryProductDetails(qpdp, DetailsResultHandler(cont, cache, aids, 8))
+            billingClient.queryProductDetails(detailsQuery, DetailsResultHandler(cont, cache, productIds, 8))
         }
     }
 

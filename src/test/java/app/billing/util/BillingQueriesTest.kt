@@ -42,7 +42,7 @@ class BillingQueriesTest {
         val manager = BillingManager()
         val queue = BillingQueries.createQuery("main", manager)
         assertEquals("main", queue.name)
-        assertSame(manager, queue.exec)
+        assertSame(manager, queue.manager)
         assertSame(NoOpCallback, queue.callback)
         assertSame(Dispatchers.IO, queue.scope.coroutineContext[ContinuationInterceptor])
         // A failing child leaves a supervisor scope running.
